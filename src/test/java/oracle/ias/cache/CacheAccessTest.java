@@ -160,6 +160,18 @@ public class CacheAccessTest {
     }
     catch (NullObjectException ex) {
     }
+    try {
+      ca.save("k");
+      fail("saved without a disk cache");
+    }
+    catch (CacheException ex) {
+    }
+    try {
+      ca.spool("k");
+      fail("spooled without a disk cache");
+    }
+    catch (CacheException ex) {
+    }
   }
 
   @Test
