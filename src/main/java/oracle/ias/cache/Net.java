@@ -90,7 +90,8 @@ class Net {
     if (!(task.info instanceof Message))
       return; // a heartbeat
     Message m = (Message)task.info;
-    Message reply = new Message(m.messageId, uid, 0, null, m.cacheName, null);
+    // a search reply is read as an UpdateMessage, the others as a Message
+    Message reply = new UpdateMessage(m.messageId, uid, m.cacheName, null, null, null);
     int replyType = Task.RESPOND;
     CacheHandle handle = ctx.getHandle();
     try {

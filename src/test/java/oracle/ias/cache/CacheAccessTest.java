@@ -247,6 +247,34 @@ public class CacheAccessTest {
   }
 
   @Test
+  public void remoteCallsActOnThisProcessAlone() throws Exception {
+    CacheAccess.defineRegion("alone");
+    CacheAccess ca = CacheAccess.getAccess("alone"), other = CacheAccess.getAccess("alone");
+    ca.replaceRemote("r", "v", new CacheAddress("localhost", 0));
+    assertEquals("v", ca.get("r"));
+    assertEquals(Collections.singletonList("v"), ca.getAllCached("r", 5));
+    assertTrue(ca.getAllCached("none", 5).isEmpty());
+    try {
+      ca.replaceRemote("r", "v", new CacheAddress("localhost", 1));
+      fail("a member that is not in the view");
+    }
+    catch (CacheException ex) {
+    }
+    assertEquals("v", ca.getOwnership("r", 100));
+    assertEquals("v", ca.getOwnership("r", 100));
+    try {
+      other.getOwnership("r", 100);
+      fail("owned twice");
+    }
+    catch (TimeoutException ex) {
+    }
+    ca.releaseOwnership("r", 100);
+    assertEquals("v", other.getOwnership("r", 100));
+    other.close();
+    assertNull(ca.getOwnership("none", 100));
+  }
+
+  @Test
   public void closeInvalidatesTheAccess() throws Exception {
     CacheAccess ca = CacheAccess.getAccess();
     ca.close();

@@ -71,6 +71,8 @@ public class DiskTest {
     ca.spool("sp");
     LoadTest.waitFor(() -> CacheHandle.find("sp", "disk").value == null);
     assertTrue(ca.isPresent("sp"));
+    assertTrue(ca.getAllCached("sp", 5, false).isEmpty());
+    assertEquals("spooled", ca.getAllCached("sp", 5, true).get(0));
     assertEquals("spooled", ca.get("sp"));
     ca.save();
     ca.invalidate("sp");
