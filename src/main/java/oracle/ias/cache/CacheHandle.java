@@ -177,11 +177,8 @@ class CacheHandle {
       from = s != null ? s : group(r, group);
       if (s != null && s.type != Mdslot.OBJECT || from.isDisabled())
         throw new NullObjectException(CacheInternal.EXP_OBJNFOUND + "\"" + name + "\"");
-      if (s != null && s.value != null) {
-        s.accessCount++;
-        s.lastAccess = System.currentTimeMillis();
-        return s.value;
-      }
+      if (s != null && s.value != null)
+        return access(s);
     }
     DiskManager disk = ctx.getDiskManager();
     Object value = disk == null ? null : disk.read(region, name);
@@ -195,11 +192,15 @@ class CacheHandle {
     }
     synchronized (LOCK) {
       store(name, region, group, value);
-      s = slot(name, region);
-      s.accessCount++;
-      s.lastAccess = System.currentTimeMillis();
-      return s.value;
+      return access(slot(name, region));
     }
+  }
+
+  // counts a read of the value
+  private static Object access(Mdslot s) {
+    s.accessCount++;
+    s.lastAccess = System.currentTimeMillis();
+    return s.value;
   }
 
   /**

@@ -93,14 +93,13 @@ class Net {
     // a search reply is read as an UpdateMessage, the others as a Message
     Message reply = new UpdateMessage(m.messageId, uid, m.cacheName, null, null, null);
     int replyType = Task.RESPOND;
-    CacheHandle handle = ctx.getHandle();
     try {
       switch (type) {
         case Task.INVALIDATE:
         case Task.DESTROY:
           if (task.self)
             return; // the sender acted on its own copy
-          handle.act(m.qualifier, m.cacheName, true, type == Task.DESTROY, 0);
+          ctx.getHandle().act(m.qualifier, m.cacheName, true, type == Task.DESTROY, 0);
           break;
         case Task.REMOTEUPDATE:
           UpdateMessage um = (UpdateMessage)m;
@@ -123,9 +122,6 @@ class Net {
     }
     catch (Exception ex) {
       reply.exception = ex;
-    }
-    finally {
-      ctx.releaseHandle(handle);
     }
     send(new Task(replyType, reply, ctx), task.replyAddr);
   }

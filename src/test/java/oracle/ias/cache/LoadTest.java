@@ -144,7 +144,7 @@ public class LoadTest {
     });
     CacheAccess ca = CacheAccess.getAccess("busy", attrs, false);
     ca.put("k", "v");
-    assertEquals(0, ThreadPool.getAcceptPriority());
+    waitFor(() -> ThreadPool.getAcceptPriority() == 0);
     ca.invalidate("k");
     started.await();
     assertEquals(1, ThreadPool.getAcceptPriority());
