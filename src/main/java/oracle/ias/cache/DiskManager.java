@@ -94,11 +94,11 @@ class DiskManager {
    * Deletes the least recently written files until the directory holds less than maxDiskSize
    */
   synchronized void free() {
+    if (maxSize <= 0 || !lock.getLock("free", 0))
+      return;
     File[] files = files();
     Arrays.sort(files, Comparator.comparingLong(File::lastModified));
     long size = size(files);
-    if (maxSize <= 0 || !lock.getLock("free", 0))
-      return;
     for (int i = 0; i < files.length && size >= maxSize; i++) {
       size -= files[i].length();
       files[i].delete();
