@@ -301,12 +301,13 @@ class Task implements Serializable {
    */
   void execute() throws CacheException {
     CacheHandle handle = null;
-    // Tasks run only while bit 0 of CacheInternal.flags is set.
-    if ( (CacheInternal.flags & 1) == 0 )
-      return;
-    if ( logger.isLoggable(Level.FINEST) )
-      logger.log(Level.FINEST, "[CMg] execute: " + this);
     try {
+      // Tasks run only while bit 0 of CacheInternal.flags is set; the finally still ends the
+      // delivery of one that does not run.
+      if ( (CacheInternal.flags & 1) == 0 )
+        return;
+      if ( logger.isLoggable(Level.FINEST) )
+        logger.log(Level.FINEST, "[CMg] execute: " + this);
       if ( taskType == GROUPMESSAGE) {
         PlainMessage pmsg = (PlainMessage)info;
         Net net = ctx.getNet();

@@ -110,6 +110,22 @@ public class ClusterTest {
   }
 
   @Test
+  public void aPacketDroppedBeforeTheCacheRunsDoesNotHoldBackItsSender() throws Exception {
+    join();
+    String region = CacheAccess.getDefRegionName();
+    CacheAccess.getAccess().put("s", "v");
+    CacheInternal.flags &= ~1;
+    send(Task.DESTROY, new Message(79, peerUid, 0, null, region, "s"));
+    Thread.sleep(300);
+    LoadTest.waitFor(() -> TaskQ.getInstance().count == 0 && ThreadPool.getAcceptPriority() == 0);
+    CacheInternal.flags |= 1;
+    assertNotNull(CacheHandle.find("s", region));
+    send(Task.DESTROY, new Message(80, peerUid, 0, null, region, "s"));
+    LoadTest.waitFor(() -> CacheHandle.find("s", region) == null);
+    assertEquals(80, ((Message)receive(Task.RESPOND).info).messageId);
+  }
+
+  @Test
   public void aReplyBeforeItsRequestIsRegisteredIsKept() throws Exception {
     join();
     long id = CacheInternal.getSeqId() + 1000;
