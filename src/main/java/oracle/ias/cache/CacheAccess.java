@@ -258,13 +258,14 @@ public class CacheAccess {
                 "defineRegion(\""+
                 regionName +"\", "+
                 attributes +")");
+        CacheHandle handle = null;
         try {
             // The null check sits inside the try, so even this exception goes through
             // exceptionHandler and the trace's return line is still written.
             if (regionName == null)
                 throw new NullObjectNameException(CacheInternal.EXP_NULLOBJNAM);
 
-            CacheHandle handle = ctx.getHandle();
+            handle = ctx.getHandle();
             // A null parent and context create a top-level region. The region number is assigned
             // only after creation succeeds.
             handle.createRegion(regionName, null, attributes, null);
@@ -275,6 +276,8 @@ public class CacheAccess {
         } catch (Exception e) {
             throw exceptionHandler("CacheAccess.defineRegion", e);
         } finally {
+            if (handle != null)
+                ctx.releaseHandle(handle);
             if (logger.isLoggable(Level.INFO))
                 TRACE(logger, "return",sq_num);
         }
@@ -1692,10 +1695,8 @@ public class CacheAccess {
             if (objectName == null){
                throw new NullObjectNameException(CacheInternal.EXP_NULLOBJNAM);
             }
-            if (grphandle_ == null)
-                throw new InvalidHandleException(CacheInternal.EXP_INVALHDL);
 
-		ret = ctx_.getHandle().netSearchList(objectName, getRegionName(),
+		ret = getHandle().netSearchList(objectName, getRegionName(),
 		                                         limit, searchDB);
         } catch (Exception e) {
             throw exceptionHandler("CacheAccess.getAllCached", e);

@@ -248,7 +248,9 @@ public class CacheAccessTest {
 
   @Test
   public void remoteCallsActOnThisProcessAlone() throws Exception {
+    CacheAccess early = CacheAccess.getAccess("alone");
     CacheAccess.defineRegion("alone");
+    assertTrue(early.getAllCached("r", 5).isEmpty());
     CacheAccess ca = CacheAccess.getAccess("alone"), other = CacheAccess.getAccess("alone");
     ca.replaceRemote("r", "v", new CacheAddress("localhost", 0));
     assertEquals("v", ca.get("r"));
