@@ -46,7 +46,7 @@ class TaskQ implements MessageQueue {
     logger_ = Logger.getLogger(LOGGER_NAME);
   }
 
-  static TaskQ getInstance() {
+  static synchronized TaskQ getInstance() {
     if ( tq == null )
       tq = new TaskQ();
     return tq;
