@@ -53,10 +53,6 @@ public class CacheAccess {
      * string.
      */
     static final String DEF_GROUP_NAME_ = DEF_QUAL_;
-    /**
-     * Must match the literal "/" used in createSubRegions, or sub-region names built in different
-     * places will not agree.
-     */
     static final String SUBREGION_DELIM = "/";
     static final String LOGGER_NAME = "oracle.ias.cache.CacheAccess";
 
@@ -172,11 +168,9 @@ public class CacheAccess {
         throws CacheException
     {
         CacheAccess subregion = null;
-        // The delimiter here is the literal "/", which must stay equal to SUBREGION_DELIM or the
-        // built names will not match what getSubRegion looks up. An empty name has no tokens, so
-        // nextToken() throws. A null name also fails. Both end up wrapped by the generic catch
-        // below.
-        StringTokenizer st = new StringTokenizer(region_name, "/");
+        // An empty name has no tokens, so nextToken() throws. A null name also fails. Both end up
+        // wrapped by the generic catch below.
+        StringTokenizer st = new StringTokenizer(region_name, SUBREGION_DELIM);
         try {
             if (parent == null) {
                 parent = st.nextToken();
@@ -197,7 +191,7 @@ public class CacheAccess {
 
             while (st.hasMoreTokens() ) {
                 String level =  st.nextToken();
-                String fullname = parent + "/" + level;
+                String fullname = parent + SUBREGION_DELIM + level;
                 if (isRegionExist(fullname)== false)
                 {
                     try {
@@ -205,7 +199,7 @@ public class CacheAccess {
                     } catch (ObjectExistsException e) {}
                 }
                 // Move down one level, so the next token is created under the path built so far.
-                parent = parent + "/" + level;
+                parent = parent + SUBREGION_DELIM + level;
             }
                  
 
@@ -250,7 +244,7 @@ public class CacheAccess {
 
         // A new region has no context of its own yet, so it is created through the default
         // context.
-        CacheCtx ctx = CacheInternal.getCacheCtx("000DEFAULT_CONTEXT$$");
+        CacheCtx ctx = CacheInternal.getCacheCtx(CacheInternal.DEFAULT_CTX);
         Logger logger = ctx.getLogger(LOGGER_NAME);
         long sq_num = 0L;
         if (logger.isLoggable(Level.INFO))
@@ -1729,7 +1723,7 @@ public class CacheAccess {
         region_ = region;
 		if ( region == null)
         {
-			ctx_ = CacheInternal.getCacheCtx("000DEFAULT_CONTEXT$$");
+			ctx_ = CacheInternal.getCacheCtx(CacheInternal.DEFAULT_CTX);
         }
         else
     		ctx_ = CacheInternal.getCacheCtx(region);
