@@ -982,7 +982,6 @@ public class CacheAccess {
      */
     public void close()
     {
-        long sq_num = 0L;
         if ( ctxLogger_.isLoggable( Level.INFO ) )
             TRACE(ctxLogger_,
                 "close "+region_);
@@ -1387,7 +1386,6 @@ public class CacheAccess {
     public void releaseOwnership(int timeout)
         throws CacheException
     {
-        long sq_num = 0L;
         if ( ctxLogger_.isLoggable( Level.INFO ) )
             TRACE(ctxLogger_,
                 "releaseOwnership(" + timeout + ")" );
@@ -1684,7 +1682,6 @@ public class CacheAccess {
                 "getAllCached(" + objectName + ", " + limit + ", " + searchDB + ")" );
 
         Vector ret = null;
-        CacheHandle handle = null;
         try {
             if (objectName == null){
                throw new NullObjectNameException(CacheInternal.EXP_NULLOBJNAM);
