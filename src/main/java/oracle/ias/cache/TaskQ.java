@@ -1,6 +1,5 @@
 package oracle.ias.cache;
 
-import java.io.Serializable;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -84,11 +83,9 @@ class TaskQ implements MessageQueue {
       }
       waitForWork(0);
       if (head != null && shouldLog(head, Level.FINEST)) {
-        long threadId = 0;
-        long taskId = head.id;
         log(head, new StringBuffer().append("[CMg] ")
             .append(Thread.currentThread().getName()).append(" is notified by TASK ID: ")
-            .append(taskId).toString(), Level.FINEST);
+            .append(head.id).toString(), Level.FINEST);
       }
     }
     return dt;
@@ -141,15 +138,15 @@ class TaskQ implements MessageQueue {
    * @param info
    * The task or PlainMessage to enqueue
    *
-   * @param dummy
+   * @param cacheCtx
    * The cache context used when info is a PlainMessage
    *
    */
-  public synchronized void enqueue(Object info, Object dummy) {
-    // info must be a PlainMessage, with a CacheCtx passed as dummy, or a Task.
+  public synchronized void enqueue(Object info, Object cacheCtx) {
+    // info must be a PlainMessage, with a CacheCtx passed as cacheCtx, or a Task.
     Task newTask = null;
     if (info instanceof PlainMessage) {
-      newTask = new Task(Task.GROUPMESSAGE, info, (CacheCtx)dummy);
+      newTask = new Task(Task.GROUPMESSAGE, info, (CacheCtx)cacheCtx);
     }
     else
     if (info instanceof Task) {
