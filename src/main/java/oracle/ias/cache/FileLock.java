@@ -44,7 +44,7 @@ class FileLock {
    * Check lock file and clean lock if no one holds the lock
    */
   void cleanLock(String binDir) {
-    long pid = -1, gid = -1;
+    long pid = -1;
     int tryCount = 0;
     String[] keys = null;
     File lockFile = new File(binDir, FileLock.LOCK_NAME);

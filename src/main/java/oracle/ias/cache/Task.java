@@ -144,10 +144,10 @@ class Task implements Serializable {
   /**
    * Task names indexed by task type
    */
-  static final String[] TASK_NAMES = new String[CLEANDISK + 1];
+  static final String[] TASK_NAMES = new String[TASK_MAX_INDEX];
 
   static {
-    // The array is CLEANDISK + 1 = 53 long. A type code above CLEANDISK must grow it, or this
+    // The array is TASK_MAX_INDEX = 53 long. A type code above CLEANDISK must grow it, or this
     // initializer throws. Unused codes such as 4 stay null.
     TASK_NAMES[RESPOND] = "RESPOND";
     TASK_NAMES[INVALIDATE] = "INVALIDATE";
